@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.bramero.olivacardusers.R;
 import com.bramero.olivacardusers.fragments.ShowAboutFragment;
+import com.bramero.olivacardusers.fragments.ShowCommunity;
 import com.bramero.olivacardusers.fragments.ShowListMerchantsFragment;
 import com.bramero.olivacardusers.fragments.ShowMapFragment;
 import com.bramero.olivacardusers.fragments.ShowQRFragment;
@@ -86,6 +87,7 @@ public class MainActivity extends AppCompatActivity implements ShowListMerchants
     private ShowListMerchantsFragment merchlistFragment;
     private ShowQRFragment QRfragment;
     private ShowAboutFragment aboutFragment;
+    private ShowCommunity communityFragment;
 
     DataService dataService;
     UserInfo userInfo;
@@ -126,6 +128,9 @@ public class MainActivity extends AppCompatActivity implements ShowListMerchants
         }
         if (aboutFragment == null) {
             aboutFragment = new ShowAboutFragment();
+        }
+        if (communityFragment == null) {
+            communityFragment = new ShowCommunity();
         }
 
         dataService = DataService.getInstance(this);
@@ -183,6 +188,7 @@ public class MainActivity extends AppCompatActivity implements ShowListMerchants
         mNavItems.add(new NavItem(getText(R.string.urOlivaCard).toString(), getText(R.string.urOlivaCardsummary).toString(), R.drawable.qr_green));
         mNavItems.add(new NavItem(getText(R.string.mapOptions).toString(), getText(R.string.mapOptionSummary).toString(), R.drawable.map_marker_green));
         mNavItems.add(new NavItem(getText(R.string.rewardsOptions).toString(), getText(R.string.rewardsOptionsSummary).toString(), R.drawable.rewards_green));
+        mNavItems.add(new NavItem(getText(R.string.communityOptions).toString(), getText(R.string.communityOptionsSummary).toString(), R.drawable.oliva_leafs_logo_rgb_large));
 
         // DrawerLayout
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
@@ -276,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements ShowListMerchants
     }
 
     /**
-     * Shows the fragment for a drawer position: 0 QR, 1 map, 2 merchant list, 99 about. Selecting
+     * Shows the fragment for a drawer position: 0 QR, 1 map, 2 merchant list, 3 community, 99 about. Selecting
      * the current position again only closes the drawer.
      */
     private void selectItemFromDrawer(int position) {
@@ -303,6 +309,10 @@ public class MainActivity extends AppCompatActivity implements ShowListMerchants
 
                 case 2:
                     fragment = merchlistFragment;
+                    break;
+
+                case 3:
+                    fragment = communityFragment;
                     break;
 
                 case 99:

@@ -19,7 +19,7 @@ public class DatabaseConfigUtil extends OrmLiteConfigUtil {
 	 * @throws SQLException */
 	public static void main(String[] args) throws SQLException, IOException {
 		
-		writeConfigFile(new File("/Users/devuser/Documents/Dev/olivacard-users-android/app/src/main/res/raw/ormlite_config.txt"), classes);
+		writeConfigFile(new File("src/main/res/raw/ormlite_config.txt"), classes);
 		
 	}
 	

@@ -100,6 +100,13 @@ public class DataService {
 	}
 
 	/**
+	 * The context captured by the last getInstance(Activity) call.
+	 */
+	public static Context getContext() {
+		return context;
+	}
+
+	/**
 	 * Returns null until getInstance(Activity) has run at least once.
 	 */
 	public static synchronized DataService getInstance() {

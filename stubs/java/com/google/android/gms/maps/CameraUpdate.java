@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services maps, which is not served in a support-library form and needs
+ * Google Play services on a device. It draws no map: it keeps what ShowMapFragment sets.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public class CameraUpdate {
+
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play services maps, which is not served in a support-library form and needs
+ * Google Play services on a device. It draws no map: it keeps what ShowMapFragment sets.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Play services maps, which is not served in a support-library form and needs
+ * Google Play services on a device. It draws no map: it keeps what ShowMapFragment sets.
+ */
+package com.google.android.gms.maps;
+
+public class UiSettings {
+
+    private boolean zoomControlsEnabled;
+
+    public void setZoomControlsEnabled(boolean enabled) {
+        zoomControlsEnabled = enabled;
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services maps, which is not served in a support-library form and needs
+ * Google Play services on a device. It draws no map: it keeps what ShowMapFragment sets.
+ */
+package com.google.android.gms.maps.model;
+
+public class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
