@@ -151,7 +151,14 @@ public class ShowQRFragment extends Fragment {
 
         AlphaInAnimationAdapter alphaAdapter = new AlphaInAnimationAdapter(recAdapter);
         alphaAdapter.setDuration(1200);
-        mAdapter = new ScaleInAnimationAdapter(alphaAdapter);
+        // The animation adapters of recyclerview-animators 1.1.0 don't pass the view type on, so
+        // the outer one asks the cards adapter for it.
+        mAdapter = new ScaleInAnimationAdapter(alphaAdapter) {
+            @Override
+            public int getItemViewType(int position) {
+                return recAdapter.getItemViewType(position);
+            }
+        };
         mAdapter.setDuration(600);
         recList.setAdapter(mAdapter);
         if (refresh) {

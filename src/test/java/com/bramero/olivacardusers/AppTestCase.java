@@ -1,0 +1,105 @@
+package com.bramero.olivacardusers;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.bramero.olivacardusers.model.UserInfo;
+import com.bramero.olivacardusers.utils.DataService;
+import com.bramero.olivacardusers.utils.VolleyRequestQueue;
+
+import java.io.InputStream;
+import java.time.Duration;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.ApiServer;
+
+/**
+ * Runs each test against a fresh server stand-in on the port of the app's api_url, with the app's
+ * process-wide singletons emptied, as after a cold start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected ApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        for (Class<?> singleton : new Class<?>[]{DataService.class, VolleyRequestQueue.class}) {
+            for (Field field : singleton.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        server = new ApiServer(ApiServer.DEFAULT_PORT, ApiServer.DEFAULT_DATA);
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 seconds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Signs the card in at the server and stores it as SignInActivity does. */
+    protected UserInfo signIn(String card, String password) throws Exception {
+        JSONObject credentials = new JSONObject(post("login", "{\"card\":\"" + card + "\",\"password\":\"" + password + "\"}"));
+        DataService dataService = DataService.getInstance(Robolectric.buildActivity(Activity.class).get());
+        UserInfo user = new UserInfo();
+        user.card_id = card;
+        user.client_id = credentials.getString("client_id");
+        user.access_token = credentials.getString("access_token");
+        return dataService.saveUserInfoIntoDatabase(user);
+    }
+
+    protected static String post(String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + ApiServer.DEFAULT_PORT + "/" + path).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The activity the given one started last, or null. */
+    protected static Intent started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+}
