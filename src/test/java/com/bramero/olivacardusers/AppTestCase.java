@@ -21,6 +21,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -54,16 +55,28 @@ public abstract class AppTestCase {
         server.start();
     }
 
+    /** A new server: it knows no sign-in of the old one. */
+    protected void restartServer() throws Exception {
+        server.stop();
+        server = new ApiServer(ApiServer.DEFAULT_PORT, ApiServer.DEFAULT_DATA);
+        server.start();
+    }
+
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Runs what the main looper has due in the next 100 ms. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Runs the main looper until the condition holds, for at most 10 seconds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            idle();
             if (condition.call()) {
                 return;
             }
@@ -72,15 +85,36 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Signs the card in at the server and stores it as SignInActivity does. */
+    /** Signs the card in at the server and stores it with its profile, as SignInActivity does. */
     protected UserInfo signIn(String card, String password) throws Exception {
         JSONObject credentials = new JSONObject(post("login", "{\"card\":\"" + card + "\",\"password\":\"" + password + "\"}"));
-        DataService dataService = DataService.getInstance(Robolectric.buildActivity(Activity.class).get());
         UserInfo user = new UserInfo();
         user.card_id = card;
         user.client_id = credentials.getString("client_id");
         user.access_token = credentials.getString("access_token");
-        return dataService.saveUserInfoIntoDatabase(user);
+        UserInfo.parseUserInfoJson(user, new JSONObject(get("user", user)));
+        return dataService().saveUserInfoIntoDatabase(user);
+    }
+
+    protected static DataService dataService() {
+        return DataService.getInstance(Robolectric.buildActivity(Activity.class).get());
+    }
+
+    /** Stores all merchants as the map screen does, so that offers and rewards find them. */
+    protected static void storeMerchants(UserInfo user) throws Exception {
+        JSONArray merchants = new JSONArray(get("merchants", user));
+        for (int i = 0; i < merchants.length(); i++) {
+            dataService().parseMerchant(merchants.getJSONObject(i));
+        }
+    }
+
+    protected static String get(String path, UserInfo user) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + ApiServer.DEFAULT_PORT + "/" + path).openConnection();
+        connection.setRequestProperty("client_id", user.client_id);
+        connection.setRequestProperty("access_token", user.access_token);
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     protected static String post(String path, String body) throws Exception {

@@ -136,7 +136,7 @@ public class SignInTest extends AppTestCase {
     @Test
     public void qrTextThatIsNoCardIsIgnored() throws Exception {
         scan("http://example.com/OC1001");
-        waitFor(() -> true);
+        idle();
         assertEquals(0, ((GetQRFragment) shown()).getQRButton.getProgress());
         assertEquals(0, ShadowToast.shownToastCount());
     }

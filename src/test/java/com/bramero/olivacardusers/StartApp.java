@@ -30,10 +30,10 @@ public class StartApp extends AppTestCase {
         Activity activity = null;
         while (intent != null) {
             activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-            waitFor(() -> true);
+            idle();
             intent = shadowOf(activity).getNextStartedActivity();
         }
-        waitFor(() -> true);
+        idle();
         System.out.println("Showing: " + activity.getClass().getSimpleName());
         View decor = activity.getWindow().getDecorView();
         Bitmap screenshot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
