@@ -1,0 +1,126 @@
+package com.bramero.olivacardusers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bramero.olivacardusers.activities.DetailActiviy;
+import com.bramero.olivacardusers.activities.MainActivity;
+import com.bramero.olivacardusers.activities.RewardsListActivity;
+import com.bramero.olivacardusers.activities.SignInActivity;
+import com.bramero.olivacardusers.model.BestOffer;
+import com.bramero.olivacardusers.model.Reward;
+import com.bramero.olivacardusers.model.UserInfo;
+import com.bramero.olivacardusers.utils.DataService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class MerchantsTest extends AppTestCase {
+
+    @Test
+    public void listShowsSubscribedMerchantsAndTheRewardsCount() throws Exception {
+        signIn("OC1001", "olivaolive1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("fragmentNumber", 2)).setup().get();
+        RecyclerView merchants = main.findViewById(R.id.cardList);
+        waitFor(() -> merchants.getAdapter().getItemCount() == 3 && DataService.getMyRewards().size() == 4);
+        idle();
+        assertEquals("4 " + string(R.string.rewards_available), ((TextView) main.findViewById(R.id.offerTitle)).getText().toString());
+        main.findViewById(R.id.cardOffer).performClick();
+        assertEquals(RewardsListActivity.class.getName(), started(main).getComponent().getClassName());
+
+        RecyclerView.ViewHolder first = merchants.findViewHolderForAdapterPosition(0);
+        assertEquals("Forn de la Plaça", ((TextView) first.itemView.findViewById(R.id.rewTitle)).getText().toString());
+        assertEquals("120", ((TextView) first.itemView.findViewById(R.id.rewPoints)).getText().toString());
+        first.itemView.performClick();
+        assertEquals(DetailActiviy.class.getName(), started(main).getComponent().getClassName());
+        assertEquals("m1", DataService.getCurrentMerchant().merchant_id);
+    }
+
+    @Test
+    public void rewardDialogTravelsToTheMerchantOnTheMap() throws Exception {
+        UserInfo user = signIn("OC1001", "olivaolive1");
+        JSONArray rewards = new JSONArray(get("rewards", user));
+        for (int i = 0; i < rewards.length(); i++) {
+            DataService.getMyRewards().add(DataService.getInstance().parseMyReward(rewards.getJSONObject(i)));
+        }
+        RewardsListActivity list = Robolectric.buildActivity(RewardsListActivity.class).setup().get();
+        RecyclerView cards = list.findViewById(R.id.cardList);
+        idle();
+        BestOffer last = DataService.getMyRewards().get(3);
+        cards.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.cardOffer).performClick();
+        idle();
+        DialogFragment dialog = (DialogFragment) list.getFragmentManager().findFragmentByTag("help");
+        dialog.getDialog().findViewById(R.id.travel).performClick();
+        Intent map = started(list);
+        assertEquals(MainActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals(1, map.getIntExtra("fragmentNumber", 0));
+        assertEquals(last.merchantId, map.getStringExtra("centerMerchant"));
+        assertTrue(list.isFinishing());
+    }
+
+    private DetailActiviy openDetail(UserInfo user, String merchantId) throws Exception {
+        DataService.setCurrentMerchant(dataService().parseMerchant(new JSONObject(get("merchants/" + merchantId, user))));
+        return Robolectric.buildActivity(DetailActiviy.class).setup().get();
+    }
+
+    @Test
+    public void detailShowsRewardsByPointsAndItsActions() throws Exception {
+        DetailActiviy detail = openDetail(signIn("OC1001", "olivaolive1"), "m1");
+        assertEquals("Forn de la Plaça", ((TextView) detail.findViewById(R.id.detailTitle)).getText().toString());
+        assertEquals("120 " + string(R.string.points), ((TextView) detail.findViewById(R.id.detailPoints)).getText().toString());
+        ListView rewards = detail.findViewById(R.id.rewardsList);
+        waitFor(() -> rewards.getAdapter().getCount() == 3);
+        int[] points = {50, 100, 200};
+        boolean[] reachable = {true, true, false};
+        for (int i = 0; i < 3; i++) {
+            rewards.getAdapter().getView(i, null, rewards);
+            Reward reward = (Reward) rewards.getAdapter().getItem(i);
+            assertEquals(points[i], Integer.parseInt(reward.merchantPoints));
+            assertEquals(reachable[i], reward.selectable);
+        }
+        rewards.performItemClick(null, 0, 0);
+        idle();
+        DialogFragment help = (DialogFragment) detail.getFragmentManager().findFragmentByTag("help");
+        assertEquals(string(R.string.enough_points), ((TextView) help.getDialog().findViewById(R.id.helpText)).getText().toString());
+        help.getDialog().findViewById(R.id.helperok).performClick();
+        idle();
+        assertFalse(help.isAdded());
+
+        detail.findViewById(R.id.detailEmailLayout).performClick();
+        Intent email = started(detail).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("forn@example.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        detail.findViewById(R.id.detailPhoneLayout).performClick();
+        assertEquals("tel:+34930000001", started(detail).getDataString());
+        detail.findViewById(R.id.detailAddressLayout).performClick();
+        Intent map = started(detail);
+        assertEquals(1, map.getIntExtra("fragmentNumber", 0));
+        assertEquals("m1", map.getStringExtra("centerMerchant"));
+    }
+
+    @Test
+    public void detailOfAnEndedSessionAsksToSignIn() throws Exception {
+        UserInfo user = signIn("OC1001", "olivaolive1");
+        DataService.setCurrentMerchant(dataService().parseMerchant(new JSONObject(get("merchants/m2", user))));
+        restartServer();
+        DetailActiviy detail = Robolectric.buildActivity(DetailActiviy.class).setup().get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(string(R.string.session_end_title),
+                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_title)).getText().toString());
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.persoDialogDismissButton).performClick();
+        assertEquals(SignInActivity.class.getName(), started(detail).getComponent().getClassName());
+    }
+}
