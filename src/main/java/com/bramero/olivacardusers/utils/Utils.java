@@ -116,7 +116,9 @@ public class Utils {
 		if (adapter == null) {
 			return;
 		}
-		int widthSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
+		// Before the list is laid out its width is unknown, and rows are measured at their natural width.
+		int widthSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(),
+				listView.getWidth() > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.UNSPECIFIED);
 		int totalHeight = 0;
 		for (int i = 0; i < adapter.getCount(); i++) {
 			View item = adapter.getView(i, null, listView);
