@@ -1,25 +1,13 @@
 /*
- * Stand-in for Fabric (the Crashlytics host, not served): it keeps the kits it is given and
- * starts nothing.
+ * Stand-in for Fabric (the Crashlytics host, not served): it starts no kit.
  */
 package io.fabric.sdk.android;
 
 import android.content.Context;
 
-import java.util.Arrays;
-import java.util.List;
-
 public class Fabric {
 
-    private static Fabric singleton;
-    private final List<Object> kits;
-
-    private Fabric(List<Object> kits) {
-        this.kits = kits;
-    }
-
-    public static synchronized Fabric with(Context context, Object... kits) {
-        singleton = new Fabric(Arrays.asList(kits));
-        return singleton;
+    public static Fabric with(Context context, Object... kits) {
+        return new Fabric();
     }
 }
