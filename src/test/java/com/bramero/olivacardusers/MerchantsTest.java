@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bramero.olivacardusers.activities.DetailActiviy;
@@ -20,6 +21,7 @@ import com.bramero.olivacardusers.model.BestOffer;
 import com.bramero.olivacardusers.model.Reward;
 import com.bramero.olivacardusers.model.UserInfo;
 import com.bramero.olivacardusers.utils.DataService;
+import com.github.lzyzsd.circleprogress.ArcProgress;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -109,6 +111,22 @@ public class MerchantsTest extends AppTestCase {
         Intent map = started(detail);
         assertEquals(1, map.getIntExtra("fragmentNumber", 0));
         assertEquals("m1", map.getStringExtra("centerMerchant"));
+    }
+
+    @Test
+    public void communityMerchantDetailCountsCommunityPoints() throws Exception {
+        DetailActiviy detail = openDetail(signIn("OC1001", "olivaolive1"), "m5");
+        assertEquals("3", ((TextView) detail.findViewById(R.id.detailPoints)).getText().toString());
+        assertEquals(45, ((ProgressBar) detail.findViewById(R.id.detailProgress)).getProgress());
+        ListView rewards = detail.findViewById(R.id.rewardsList);
+        waitFor(() -> rewards.getAdapter().getCount() == 2);
+        rewards.getAdapter().getView(0, null, rewards);
+        rewards.performItemClick(null, 0, 0);
+        idle();
+        DialogFragment help = (DialogFragment) detail.getFragmentManager().findFragmentByTag("help");
+        assertEquals(string(R.string.enough_points), ((TextView) help.getDialog().findViewById(R.id.helpText)).getText().toString());
+        // 3 whole points against the 2 the reward needs: a full arc
+        assertEquals(2, ((ArcProgress) help.getDialog().findViewById(R.id.helpProgress)).getProgress());
     }
 
     @Test

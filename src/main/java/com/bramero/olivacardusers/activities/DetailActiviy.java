@@ -440,8 +440,10 @@ public class DetailActiviy extends AppCompatActivity implements HelpDialog.OnHel
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Reward reward = (Reward)adapterView.getAdapter().getItem(position);
                 // selectable is set by the adapter when the row is drawn, so it reflects the last
-                // rendering. currentMerchant.points must be an integer string here.
-                showHelpDialog(reward.selectable, Integer.valueOf(reward.merchantPoints), Integer.valueOf(currentMerchant.points), reward.description);
+                // rendering. As in the adapter, redeem mode counts community points, whose
+                // balance may have decimals; the dialog shows whole points.
+                String rewardPoints = redeemMode ? reward.communityPoints : reward.merchantPoints;
+                showHelpDialog(reward.selectable, Integer.valueOf(rewardPoints), Utils.getintPoints(Double.parseDouble(currentMerchant.points)), reward.description);
             }
         });
     }
