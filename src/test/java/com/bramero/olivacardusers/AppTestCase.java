@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
 import com.bramero.olivacardusers.model.UserInfo;
 import com.bramero.olivacardusers.utils.DataService;
 import com.bramero.olivacardusers.utils.VolleyRequestQueue;
@@ -62,8 +63,18 @@ public abstract class AppTestCase {
         server.start();
     }
 
+    /** Answers still on their way are dropped, so that none reaches the next test's screens. */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        Field instance = VolleyRequestQueue.class.getDeclaredField("INSTANCE");
+        Field queue = VolleyRequestQueue.class.getDeclaredField("requestQueue");
+        instance.setAccessible(true);
+        queue.setAccessible(true);
+        if (instance.get(null) != null) {
+            RequestQueue requests = (RequestQueue) queue.get(instance.get(null));
+            requests.cancelAll(request -> true);
+            requests.stop();
+        }
         server.stop();
     }
 

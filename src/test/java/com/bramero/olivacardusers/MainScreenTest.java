@@ -19,6 +19,7 @@ import com.bramero.olivacardusers.fragments.ShowCommunity;
 import com.bramero.olivacardusers.fragments.ShowListMerchantsFragment;
 import com.bramero.olivacardusers.fragments.ShowMapFragment;
 import com.bramero.olivacardusers.fragments.ShowQRFragment;
+import com.bramero.olivacardusers.utils.DataService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,6 +49,7 @@ public class MainScreenTest extends AppTestCase {
         assertTrue(shown(main) instanceof ShowMapFragment);
         openDrawerRow(main, 2);
         assertTrue(shown(main) instanceof ShowListMerchantsFragment);
+        waitFor(() -> DataService.getMyRewards().size() == 4 && DataService.getSubscribedMerchants().size() == 3);
         openDrawerRow(main, 3);
         assertTrue(shown(main) instanceof ShowCommunity);
     }

@@ -24,8 +24,7 @@ public class ProfileTest extends AppTestCase {
         return ((TextView) profile.findViewById(id)).getText().toString();
     }
 
-    private static ProfileActivity editName(String name) {
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+    private static ProfileActivity editName(ProfileActivity profile, String name) {
         idle();
         profile.onOptionsItemSelected(((Toolbar) profile.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_edit));
         ((EditText) profile.findViewById(R.id.nameEdit)).setText(name);
@@ -51,7 +50,12 @@ public class ProfileTest extends AppTestCase {
     @Test
     public void savedEditIsSentAndStored() throws Exception {
         UserInfo user = signIn("OC1001", "olivaolive1");
-        ProfileActivity profile = editName("Anna");
+        user.name = "Stale";
+        dataService().saveUserInfoIntoDatabase(user);
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        // the profile fetched on opening is in before the edit
+        waitFor(() -> text(profile, R.id.toolbartitle).equals("Ana Puig"));
+        editName(profile, "Anna");
         waitFor(() -> "Anna".equals(DataService.getInstance().getUserInfoFromDatabase().name));
         assertEquals("Anna", new JSONObject(get("user", user)).getString("name"));
         assertEquals("Anna Puig", text(profile, R.id.toolbartitle));
@@ -62,7 +66,7 @@ public class ProfileTest extends AppTestCase {
     public void failedSaveSaysSoAndKeepsEditing() throws Exception {
         signIn("OC1001", "olivaolive1");
         restartServer();
-        ProfileActivity profile = editName("Anna");
+        ProfileActivity profile = editName(Robolectric.buildActivity(ProfileActivity.class).setup().get(), "Anna");
         waitFor(() -> ShadowToast.showedToast(string(R.string.error_updating)));
         assertEquals("Ana", DataService.getInstance().getUserInfoFromDatabase().name);
         assertEquals(1, ((ViewSwitcher) profile.findViewById(R.id.nameSwitcher)).getDisplayedChild());
