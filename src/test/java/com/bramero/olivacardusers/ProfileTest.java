@@ -32,13 +32,18 @@ public class ProfileTest extends AppTestCase {
         return profile;
     }
 
-    @Test
-    public void showsTheServersProfileAndLogsOut() throws Exception {
-        UserInfo user = signIn("OC1001", "olivaolive1");
+    /** Opens the profile over a stale stored name and waits for the one the server sends. */
+    private static ProfileActivity openFetched(UserInfo user) throws Exception {
         user.name = "Stale";
         dataService().saveUserInfoIntoDatabase(user);
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         waitFor(() -> text(profile, R.id.toolbartitle).equals("Ana Puig"));
+        return profile;
+    }
+
+    @Test
+    public void showsTheServersProfileAndLogsOut() throws Exception {
+        ProfileActivity profile = openFetched(signIn("OC1001", "olivaolive1"));
         assertEquals(string(R.string.female), text(profile, R.id.profileGender));
         assertEquals("08172", text(profile, R.id.profilePostalcode));
         assertEquals("OC1001", text(profile, R.id.profileCard));
@@ -50,12 +55,8 @@ public class ProfileTest extends AppTestCase {
     @Test
     public void savedEditIsSentAndStored() throws Exception {
         UserInfo user = signIn("OC1001", "olivaolive1");
-        user.name = "Stale";
-        dataService().saveUserInfoIntoDatabase(user);
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         // the profile fetched on opening is in before the edit
-        waitFor(() -> text(profile, R.id.toolbartitle).equals("Ana Puig"));
-        editName(profile, "Anna");
+        ProfileActivity profile = editName(openFetched(user), "Anna");
         waitFor(() -> "Anna".equals(DataService.getInstance().getUserInfoFromDatabase().name));
         assertEquals("Anna", new JSONObject(get("user", user)).getString("name"));
         assertEquals("Anna Puig", text(profile, R.id.toolbartitle));
