@@ -25,6 +25,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -64,8 +65,10 @@ public class CommunityTest extends AppTestCase {
     }
 
     @Test
-    public void listKeepsTheServersCommunitiesWithPoints() throws Exception {
+    public void listKeepsTheServersCommunitiesWithPointsAndTheChosenOneShowsOnReturn() throws Exception {
         signIn("OC1001", "olivaolive1");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("fragmentNumber", 3)).setup();
+        waitFor(() -> DataService.getCurrentCommunity() != null);
         RuntimeExceptionDao<Community, Integer> communities = dataService().getCommunitiesDao();
         communities.create(community("c1", 1));
         communities.create(community("gone", 2));
@@ -83,8 +86,11 @@ public class CommunityTest extends AppTestCase {
         RecyclerView.ViewHolder first = shown.findViewHolderForAdapterPosition(0);
         assertEquals("Sant Cugat Comerç", ((TextView) first.itemView.findViewById(R.id.commTitle)).getText().toString());
         assertEquals("3", ((TextView) first.itemView.findViewById(R.id.commPoints)).getText().toString());
-        first.itemView.performClick();
-        assertEquals("c1", DataService.getCurrentCommunity().community_id);
+        shown.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("c2", DataService.getCurrentCommunity().community_id);
         assertTrue(list.isFinishing());
+        main.pause().stop().restart().start().resume();
+        assertEquals("Rubí Botigues", ((TextView) main.get().findViewById(R.id.detailTitle)).getText().toString());
+        assertEquals("1", ((TextView) main.get().findViewById(R.id.detailPoints)).getText().toString());
     }
 }

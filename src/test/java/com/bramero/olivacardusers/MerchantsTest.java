@@ -65,6 +65,7 @@ public class MerchantsTest extends AppTestCase {
         cards.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.cardOffer).performClick();
         idle();
         DialogFragment dialog = (DialogFragment) list.getFragmentManager().findFragmentByTag("help");
+        assertEquals(100, ((ArcProgress) dialog.getDialog().findViewById(R.id.helpProgress)).getProgress());
         dialog.getDialog().findViewById(R.id.travel).performClick();
         Intent map = started(list);
         assertEquals(MainActivity.class.getName(), map.getComponent().getClassName());

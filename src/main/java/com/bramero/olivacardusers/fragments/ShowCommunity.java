@@ -379,8 +379,9 @@ public class ShowCommunity extends Fragment {
 
     @Override
     public void onResume() {
-        // Redraws from currentCommunity on return. This also re-requests the rewards through
-        // setContent.
+        // Redraws on return from the community stored in dataService, which CommListActivity sets
+        // when a community is chosen there. This also re-requests the rewards through setContent.
+        currentCommunity = dataService.getCurrentCommunity();
         setContent();
         super.onResume();
     }
