@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.android.volley.RequestQueue;
+import com.bramero.olivacardusers.activities.MainActivity;
 import com.bramero.olivacardusers.model.UserInfo;
 import com.bramero.olivacardusers.utils.DataService;
 import com.bramero.olivacardusers.utils.VolleyRequestQueue;
@@ -20,6 +22,7 @@ import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -63,19 +66,36 @@ public abstract class AppTestCase {
         server.start();
     }
 
-    /** Answers still on their way are dropped, so that none reaches the next test's screens. */
-    @After
-    public void stopServer() throws Exception {
+    /** The app's Volley queue, or null before the app made one. */
+    private static RequestQueue requests() throws Exception {
         Field instance = VolleyRequestQueue.class.getDeclaredField("INSTANCE");
         Field queue = VolleyRequestQueue.class.getDeclaredField("requestQueue");
         instance.setAccessible(true);
         queue.setAccessible(true);
-        if (instance.get(null) != null) {
-            RequestQueue requests = (RequestQueue) queue.get(instance.get(null));
+        return instance.get(null) == null ? null : (RequestQueue) queue.get(instance.get(null));
+    }
+
+    /** Answers still on their way are dropped, so that none reaches the next test's screens. */
+    @After
+    public void stopServer() throws Exception {
+        RequestQueue requests = requests();
+        if (requests != null) {
             requests.cancelAll(request -> true);
             requests.stop();
         }
         server.stop();
+    }
+
+    /** Runs the main looper until every request the app sent has been answered. */
+    protected static void waitForAnswers() throws Exception {
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        Set<?> pending = (Set<?>) current.get(requests());
+        waitFor(() -> {
+            synchronized (pending) {
+                return pending.isEmpty();
+            }
+        });
     }
 
     /** Runs what the main looper has due in the next 100 ms. */
@@ -137,6 +157,11 @@ public abstract class AppTestCase {
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    protected static void openDrawerRow(MainActivity main, int position) {
+        ListView rows = main.findViewById(R.id.navList);
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
     }
 
     /** The activity the given one started last, or null. */

@@ -18,8 +18,10 @@ import com.bramero.olivacardusers.fragments.ShowCommunity;
 import com.bramero.olivacardusers.model.Community;
 import com.bramero.olivacardusers.model.Reward;
 import com.bramero.olivacardusers.utils.DataService;
+import com.google.gson.JsonObject;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.ApiServer;
 
 public class CommunityTest extends AppTestCase {
 
@@ -72,7 +76,8 @@ public class CommunityTest extends AppTestCase {
         RuntimeExceptionDao<Community, Integer> communities = dataService().getCommunitiesDao();
         communities.create(community("c1", 1));
         communities.create(community("gone", 2));
-        communities.create(community("c3", 2));
+        // stored with no points: the server's answer updates it and adds no second row
+        communities.create(community("c3", 0));
         CommListActivity list = Robolectric.buildActivity(CommListActivity.class).setup().get();
         waitFor(() -> communities.countOf() == 3 && communities.queryForEq("community_id", "gone").isEmpty());
         Map<String, Double> stored = new HashMap<>();
@@ -92,5 +97,31 @@ public class CommunityTest extends AppTestCase {
         main.pause().stop().restart().start().resume();
         assertEquals("Rubí Botigues", ((TextView) main.get().findViewById(R.id.detailTitle)).getText().toString());
         assertEquals("1", ((TextView) main.get().findViewById(R.id.detailPoints)).getText().toString());
+    }
+
+    @Test
+    public void rewardWithoutPointsCountsAsNoneAndComesFirst() throws Exception {
+        Field data = ApiServer.class.getDeclaredField("data");
+        data.setAccessible(true);
+        // the community feast's dinner, 5 points, comes with no points value
+        ((JsonObject) data.get(server)).getAsJsonArray("rewards").get(8).getAsJsonObject().remove("communityPoints");
+        signIn("OC1001", "olivaolive1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("fragmentNumber", 3)).setup().get();
+        ListView rewards = main.findViewById(R.id.rewardsList);
+        waitFor(() -> rewards.getAdapter() != null && rewards.getAdapter().getCount() == 2);
+        assertEquals("A dinner at the community feast", ((Reward) rewards.getAdapter().getItem(0)).description);
+    }
+
+    @Test
+    public void answersAfterLeavingTheScreenAreDropped() throws Exception {
+        signIn("OC1001", "olivaolive1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitForAnswers();
+        // the screen is opened from the drawer and left at once, before its answers are in
+        openDrawerRow(main, 3);
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitForAnswers();
     }
 }

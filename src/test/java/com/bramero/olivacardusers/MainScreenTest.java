@@ -32,11 +32,6 @@ public class MainScreenTest extends AppTestCase {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    private static void openDrawerRow(MainActivity main, int position) {
-        ListView rows = main.findViewById(R.id.navList);
-        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
-    }
-
     @Test
     public void showsTheUserAndTheDrawerRowsSwitchScreens() throws Exception {
         signIn("OC1001", "olivaolive1");

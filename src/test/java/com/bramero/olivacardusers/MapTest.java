@@ -1,8 +1,13 @@
 package com.bramero.olivacardusers;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +22,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class MapTest extends AppTestCase {
 
@@ -62,5 +68,17 @@ public class MapTest extends AppTestCase {
         assertEquals(41.4701, map[0].getCameraPosition().target.latitude, 1e-9);
         assertEquals(2.0799, map[0].getCameraPosition().target.longitude, 1e-9);
         assertEquals("Fruites Rosa", ((TextView) main.findViewById(R.id.info_title)).getText().toString());
+    }
+
+    @Test
+    public void aLocationKnownBeforeTheMapIsReadyOpensIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(41.4722);
+        here.setLongitude(2.0861);
+        here.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        openMap(null);
     }
 }

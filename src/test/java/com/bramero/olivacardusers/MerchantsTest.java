@@ -2,6 +2,7 @@ package com.bramero.olivacardusers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,9 +59,20 @@ public class MerchantsTest extends AppTestCase {
         for (int i = 0; i < rewards.length(); i++) {
             DataService.getMyRewards().add(DataService.getInstance().parseMyReward(rewards.getJSONObject(i)));
         }
+        JSONObject noMerchant = new JSONObject(rewards.getJSONObject(0).toString());
+        noMerchant.remove("merchantId");
+        DataService.getMyRewards().add(DataService.getInstance().parseMyReward(noMerchant));
         RewardsListActivity list = Robolectric.buildActivity(RewardsListActivity.class).setup().get();
         RecyclerView cards = list.findViewById(R.id.cardList);
         idle();
+        // a row recycled for the reward with no merchant keeps neither the merchant nor its tap
+        RecyclerView.ViewHolder row = cards.findViewHolderForAdapterPosition(3);
+        cards.getAdapter().bindViewHolder(row, 4);
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.offLoc)).getText().toString());
+        row.itemView.findViewById(R.id.cardOffer).performClick();
+        idle();
+        assertNull(list.getFragmentManager().findFragmentByTag("help"));
+        cards.getAdapter().bindViewHolder(row, 3);
         BestOffer last = DataService.getMyRewards().get(3);
         cards.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.cardOffer).performClick();
         idle();
@@ -72,6 +84,20 @@ public class MerchantsTest extends AppTestCase {
         assertEquals(1, map.getIntExtra("fragmentNumber", 0));
         assertEquals(last.merchantId, map.getStringExtra("centerMerchant"));
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void rewardsAnsweredAfterLeavingTheListAreKept() throws Exception {
+        signIn("OC1001", "olivaolive1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitForAnswers();
+        // the list is opened from the drawer and left at once, before its answers are in
+        openDrawerRow(main, 2);
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitForAnswers();
+        assertEquals(4, DataService.getMyRewards().size());
     }
 
     private DetailActiviy openDetail(UserInfo user, String merchantId) throws Exception {

@@ -3,7 +3,9 @@ package com.bramero.olivacardusers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -71,5 +73,21 @@ public class ProfileTest extends AppTestCase {
         waitFor(() -> ShadowToast.showedToast(string(R.string.error_updating)));
         assertEquals("Ana", DataService.getInstance().getUserInfoFromDatabase().name);
         assertEquals(1, ((ViewSwitcher) profile.findViewById(R.id.nameSwitcher)).getDisplayedChild());
+    }
+
+    @Test
+    public void incompleteProfileOpenedForEditingSavesWithNoBirthdate() throws Exception {
+        post("register", "{\"card\":\"OC2002\",\"password\":\"mynewpassword\"}");
+        UserInfo user = signIn("OC2002", "mynewpassword");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("editmode", true)).setup().get();
+        waitFor(() -> text(profile, R.id.toolbartitle).equals(string(R.string.mysteriousname) + " " + string(R.string.mysterioussurname)));
+        View alert = profile.findViewById(R.id.card_alert);
+        assertEquals(View.VISIBLE, alert.getVisibility());
+        alert.performClick();
+        assertEquals(1, ((ViewSwitcher) profile.findViewById(R.id.nameSwitcher)).getDisplayedChild());
+        ((EditText) profile.findViewById(R.id.profilePostalcodeEdit)).setText("08191");
+        ((ViewSwitcher) profile.findViewById(R.id.buttonSwitcher)).getCurrentView().performClick();
+        waitFor(() -> "08191".equals(DataService.getInstance().getUserInfoFromDatabase().postalcode));
+        assertEquals("", new JSONObject(get("user", user)).getString("birthdate"));
     }
 }

@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -34,14 +35,18 @@ import org.robolectric.shadows.ShadowToast;
 public class SignInTest extends AppTestCase {
 
     private static final int SIZE = 240;
+    private ActivityController<SignInActivity> controller;
     private SignInActivity signIn;
 
     @Before
     public void openSignIn() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        // a phone with two back cameras
         ShadowCamera.addCameraInfo(0, back);
-        signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        ShadowCamera.addCameraInfo(1, back);
+        controller = Robolectric.buildActivity(SignInActivity.class).setup();
+        signIn = controller.get();
         waitFor(() -> ((ViewGroup) signIn.findViewById(R.id.cameraPreview)).getChildCount() == 2);
     }
 
@@ -82,6 +87,8 @@ public class SignInTest extends AppTestCase {
 
     @Test
     public void cardWithPasswordSignsIn() throws Exception {
+        // the first back camera is the one opened, and the only one
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         GetPasswordFragment password = scanToPassword("OC1001");
         assertEquals(0, ((ViewSwitcher) password.getView().findViewById(R.id.passwordhintSwitcher)).getDisplayedChild());
         enterPassword(password, "olivaolive1");
@@ -150,6 +157,27 @@ public class SignInTest extends AppTestCase {
         server.stop();
         password.getView().findViewById(R.id.forgot).performClick();
         waitFor(() -> ShadowToast.showedToast(string(R.string.forgotemailerror)));
+        // the user leaves before the answer is in: it is still told
+        int shown = ShadowToast.shownToastCount();
+        password.getView().findViewById(R.id.forgot).performClick();
+        controller.pause().stop().destroy();
+        waitFor(() -> ShadowToast.shownToastCount() == shown + 1);
+    }
+
+    @Test
+    public void leavingAtOnceSetsUpNoCamera() throws Exception {
+        Throwable[] failure = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failure[0] = e);
+        try {
+            // gone before the camera's setup, 100 ms on
+            Robolectric.buildActivity(SignInActivity.class).setup().pause().stop().destroy();
+            Thread.sleep(300);
+            idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(failure[0]);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.bramero.olivacardusers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
@@ -20,6 +21,9 @@ public class StartTest extends AppTestCase {
     public void newInstallOpensTheIntroPager() {
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         assertEquals(IntroTabbedActivity.class.getName(), started(intro).getComponent().getClassName());
+        // no user is stored, however often it is asked for
+        assertNull(dataService().getUserInfo());
+        assertNull(dataService().getUserInfo());
     }
 
     @Test

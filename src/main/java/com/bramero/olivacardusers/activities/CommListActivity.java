@@ -134,6 +134,9 @@ public class CommListActivity extends AppCompatActivity {
      */
     private void parseCommunitiesArray(JSONArray communitiesArray) {
 
+        // Matched against every stored row, those with zero points too, not the filtered list
+        // on screen, so a returned zero-point community is updated and not added again.
+        communitiesList = communitiesDao.queryForAll();
         for (int i = 0; i < communitiesArray.length(); i++) {
             JSONObject communityObject;
             try {

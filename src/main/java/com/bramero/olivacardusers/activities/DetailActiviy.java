@@ -491,11 +491,12 @@ public class DetailActiviy extends AppCompatActivity implements HelpDialog.OnHel
             if (currentPresentPoints != 0 && merchant_points > currentPresentPoints) {
                 rewards.get(position).selectable = true;
                 viewHolder.rCheck.setVisibility(View.VISIBLE);
+                viewHolder.rCheck.setImageAlpha(255);
             }
             else {
                 rewards.get(position).selectable = false;
                 // Unselectable rows still show the check, but faded to alpha 40 out of 255. A
-                // recycled view keeps that alpha when it is reused for a selectable row.
+                // recycled view gets full alpha back when it is reused for a selectable row.
                 viewHolder.rCheck.setVisibility(View.VISIBLE);
                 viewHolder.rCheck.setImageAlpha(40);
             }

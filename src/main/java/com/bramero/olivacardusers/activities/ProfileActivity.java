@@ -130,7 +130,9 @@ public class ProfileActivity extends AppCompatActivity {
         cardAlert.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                switchToEdit(true);
+                // Already editing, e.g. opened with the editmode extra: the switchers stay put.
+                if (!editmode)
+                    switchToEdit(true);
             }
         });
 
@@ -474,8 +476,9 @@ public class ProfileActivity extends AppCompatActivity {
 
 
     /**
-     * Builds a new UserInfo from the edit fields and sends it; the birthdate comes from calendar,
-     * not from the text field. The undefined choice is sent as an empty gender.
+     * Builds a new UserInfo from the edit fields and sends it; the birthdate comes from calendar
+     * when the date field shows one, not from the field's text. The undefined choice is sent as an
+     * empty gender.
      */
     public void updateProcess(View v) {
 
@@ -486,7 +489,9 @@ public class ProfileActivity extends AppCompatActivity {
 
 
         tmpUserInfo.postalcode = postcodeEdit.getText().toString();
-        tmpUserInfo.birthdate = String.valueOf(calendar.getTimeInMillis());
+        // With no date stored or picked, the stored value is sent, not the picker's epoch 0.
+        tmpUserInfo.birthdate = bdayEdit.getText().length() == 0 ? this.userInfo.birthdate
+                : String.valueOf(calendar.getTimeInMillis());
 
         tmpUserInfo.access_token = this.userInfo.access_token;
         tmpUserInfo.client_id = this.userInfo.client_id;

@@ -165,8 +165,10 @@ public class RewardsListActivity extends AppCompatActivity implements GetRewardD
             holder.vBar.setBackgroundColor(mColor);
 
 
-            // Rewards with no merchant id get no location text and no click listener. A recycled
-            // holder can still keep a listener set for an earlier row.
+            // Rewards with no merchant id get no location text and no click listener; both are
+            // cleared, so a recycled holder keeps none from an earlier row.
+            holder.vLocText.setText(null);
+            holder.vCard.setOnClickListener(null);
             if (boff.merchantId != null) {
 
                 holder.vLocIcon.setTypeface(fonts.getFontAwesome());

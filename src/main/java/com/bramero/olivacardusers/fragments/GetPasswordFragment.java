@@ -126,7 +126,8 @@ public class GetPasswordFragment extends Fragment {
                 public void onResponse(JSONObject jsonObject) {
                     processing = false;
                     checkPasswordButton.setProgress(0);
-                    Toast.makeText(getActivity(), getString(R.string.forgotemailsent), Toast.LENGTH_LONG).show();
+                    // The button's context still holds when the user has left this step.
+                    Toast.makeText(checkPasswordButton.getContext(), R.string.forgotemailsent, Toast.LENGTH_LONG).show();
                 }
             }, new Response.ErrorListener() {
                 @Override
@@ -135,7 +136,7 @@ public class GetPasswordFragment extends Fragment {
                     // Progress -1 puts the button into its error state, while success resets it to
                     // 0.
                     checkPasswordButton.setProgress(-1);
-                    Toast.makeText(getActivity(), getString(R.string.forgotemailerror), Toast.LENGTH_LONG).show();
+                    Toast.makeText(checkPasswordButton.getContext(), R.string.forgotemailerror, Toast.LENGTH_LONG).show();
                 }
             });
             VolleyRequestQueue.getInstance(getActivity()).addToRequestQueue(req);

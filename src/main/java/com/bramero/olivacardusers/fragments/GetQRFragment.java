@@ -1,5 +1,6 @@
 package com.bramero.olivacardusers.fragments;
 
+import android.app.Activity;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
@@ -120,10 +121,12 @@ public class GetQRFragment extends Fragment {
             @Override
             public void run() {
                 // The camera is set up about 100 ms after the view is created, back on the UI
-                // thread. If the fragment is detached by then, getActivity() is null.
-                getActivity().runOnUiThread(new Runnable() {
+                // thread. If the fragment is detached by then, or its view is gone and the timer
+                // cancelled, nothing is set up.
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        setupCamera();
+                        if (timer != null) setupCamera();
                     }
                 });
             }
@@ -141,14 +144,14 @@ public class GetQRFragment extends Fragment {
     }
 
     /**
-     * Despite its name, this method matches back-facing cameras. It keeps the last one that opens,
+     * Despite its name, this method matches back-facing cameras. It keeps the first one that opens,
      * and returns null if none opens.
      */
     private Camera openFrontFacingCamera() {
         Camera cam = null;
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         int cameraCount = Camera.getNumberOfCameras();
-        for ( int camIdx = 0; camIdx < cameraCount; camIdx++ ) {
+        for ( int camIdx = 0; camIdx < cameraCount && cam == null; camIdx++ ) {
             Camera.getCameraInfo( camIdx, cameraInfo );
             if ( cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK ) {
                 try {
@@ -249,7 +252,9 @@ public class GetQRFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The camera is released with the view so another screen or app can open it.
+        // The camera is released with the view so another screen or app can open it, and a setup
+        // still waiting on the timer is cancelled.
+        stopTimerTask(null);
         stopCamera();
     }
 }

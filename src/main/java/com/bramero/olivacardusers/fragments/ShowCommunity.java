@@ -187,6 +187,8 @@ public class ShowCommunity extends Fragment {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        // An answer for a screen the user has left is dropped.
+                        if (!isAdded()) return;
 
                         rewards = dataService.getRewardsFromJsonArray(response);
                         // An empty answer is replaced by the placeholder list, so the list always
@@ -231,12 +233,14 @@ public class ShowCommunity extends Fragment {
      */
     public void sortRewards() {
         // Ascending by required points, parsed from the String field. For example, "50", "200",
-        // "100" becomes 50, 100, 200.
+        // "100" becomes 50, 100, 200. A reward without a points value counts as 0, as in the
+        // adapter.
         Collections.sort(rewards, new Comparator<Reward>() {
 
             @Override
             public int compare(Reward lhs, Reward rhs) {
-                return Integer.valueOf(lhs.communityPoints).compareTo(Integer.valueOf(rhs.communityPoints));
+                return Integer.valueOf(lhs.communityPoints == null ? "0" : lhs.communityPoints)
+                        .compareTo(Integer.valueOf(rhs.communityPoints == null ? "0" : rhs.communityPoints));
             }
         });
 
@@ -285,6 +289,8 @@ public class ShowCommunity extends Fragment {
      * @param communitiesArray
      */
     private void parseCommunitiesArray(JSONArray communitiesArray){
+        // An answer for a screen the user has left is dropped.
+        if (!isAdded()) return;
         double max = 0;
         for(int i=0;i<communitiesArray.length();i++){
             JSONObject communityObject;

@@ -239,12 +239,12 @@ public class ShowListMerchantsFragment extends Fragment {
         }
         DataService.setMyRewards(myrewards);
         if(myrewards.size() > 0) {
-            rewardsTitle.setText(myrewards.size() + " " + getString(R.string.rewards_available));
-            rewardsSubTitle.setText(getString(R.string.click_here));
+            rewardsTitle.setText(myrewards.size() + " " + mActivity.getString(R.string.rewards_available));
+            rewardsSubTitle.setText(mActivity.getString(R.string.click_here));
         }
         else{
-            rewardsTitle.setText(getString(R.string.no_myrewards));
-            rewardsSubTitle.setText(getString(R.string.zero_rewards));
+            rewardsTitle.setText(mActivity.getString(R.string.no_myrewards));
+            rewardsSubTitle.setText(mActivity.getString(R.string.zero_rewards));
         }
         rewards_refresh_finished = true;
         // The spinner is cleared only once both the merchants and rewards responses have been
@@ -346,6 +346,9 @@ public class ShowListMerchantsFragment extends Fragment {
         boolean result = true;
         switch (item.getItemId()) {
             case R.id.action_refresh:
+                // Reset as in onActivityCreated, so the spinner waits for both new responses.
+                merchants_refresh_finished = false;
+                rewards_refresh_finished = false;
                 refreshMerchantsAndRewards();
                 break;
             default:

@@ -624,8 +624,9 @@ public class ShowMapFragment extends Fragment implements OnMapReadyCallback, Goo
             else {
                 handleNewLocation(mLocation);
                 // The camera follows the user only when no entry merchant was requested; otherwise
-                // the entry merchant takes priority over the current location.
-                if( centerMap && mLatLng != null && this.isFragmentUIActive() && entrypoint == null){
+                // the entry merchant takes priority over the current location. A map that is not
+                // delivered yet is not moved.
+                if( centerMap && mLatLng != null && mMap != null && this.isFragmentUIActive() && entrypoint == null){
                    movetoNewLocation(mLatLng);
                 }
                 else if( entrypoint != null ){

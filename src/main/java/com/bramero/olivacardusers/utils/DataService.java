@@ -114,12 +114,12 @@ public class DataService {
 	}
 
 	/**
-	 * A cached user with a null or empty card_id is replaced by the first database row. If the
-	 * table is empty, that is null.
+	 * A missing cached user, or one with a null or empty card_id, is replaced by the first database
+	 * row. If the table is empty, that is null.
 	 */
 	public UserInfo getUserInfo() {
 
-		if (userInfo.card_id == null || userInfo.card_id.isEmpty()) {
+		if (userInfo == null || userInfo.card_id == null || userInfo.card_id.isEmpty()) {
 			userInfo = getUserInfoFromDatabase();
 		}
 		return userInfo;
