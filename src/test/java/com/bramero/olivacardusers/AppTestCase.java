@@ -164,6 +164,20 @@ public abstract class AppTestCase {
         rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
     }
 
+    /**
+     * Opens the drawer row's screen from the QR screen and goes back at once, before that screen's
+     * answers are in, then waits for them.
+     */
+    protected static void openDrawerRowAndLeaveAtOnce(int position) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitForAnswers();
+        openDrawerRow(main, position);
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitForAnswers();
+    }
+
     /** The activity the given one started last, or null. */
     protected static Intent started(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();

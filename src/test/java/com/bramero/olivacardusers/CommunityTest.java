@@ -115,13 +115,6 @@ public class CommunityTest extends AppTestCase {
     @Test
     public void answersAfterLeavingTheScreenAreDropped() throws Exception {
         signIn("OC1001", "olivaolive1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitForAnswers();
-        // the screen is opened from the drawer and left at once, before its answers are in
-        openDrawerRow(main, 3);
-        main.getSupportFragmentManager().executePendingTransactions();
-        main.onBackPressed();
-        main.getSupportFragmentManager().executePendingTransactions();
-        waitForAnswers();
+        openDrawerRowAndLeaveAtOnce(3);
     }
 }

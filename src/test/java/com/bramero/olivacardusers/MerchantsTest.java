@@ -89,14 +89,7 @@ public class MerchantsTest extends AppTestCase {
     @Test
     public void rewardsAnsweredAfterLeavingTheListAreKept() throws Exception {
         signIn("OC1001", "olivaolive1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitForAnswers();
-        // the list is opened from the drawer and left at once, before its answers are in
-        openDrawerRow(main, 2);
-        main.getSupportFragmentManager().executePendingTransactions();
-        main.onBackPressed();
-        main.getSupportFragmentManager().executePendingTransactions();
-        waitForAnswers();
+        openDrawerRowAndLeaveAtOnce(2);
         assertEquals(4, DataService.getMyRewards().size());
     }
 
