@@ -38,6 +38,7 @@ import com.bramero.olivacardusers.model.CustomTypefaceSpan;
 import com.bramero.olivacardusers.model.Merchant;
 import com.bramero.olivacardusers.model.Reward;
 import com.bramero.olivacardusers.model.UserInfo;
+import com.bramero.olivacardusers.utils.Constants;
 import com.bramero.olivacardusers.utils.DataService;
 import com.bramero.olivacardusers.utils.Dialogs;
 import com.bramero.olivacardusers.utils.Fonts;
@@ -191,9 +192,8 @@ public class DetailActiviy extends AppCompatActivity implements HelpDialog.OnHel
             mProgressTxt.setText(Utils.getpercentagePoints(points) + "%");
         }
 
-           // Passing 0 as the second argument selects one icon variant for the category; the image
-           // is the category icon and not a merchant photo.
-           int infoimageresource = Utils.getIconResourceFromCategory(currentMerchant.category, 0, currentMerchant.mode);
+           // The image is the category's round icon and not a merchant photo.
+           int infoimageresource = Utils.getIconResourceFromCategory(currentMerchant.category, Constants.TYPE_ROUND_IMAGE, currentMerchant.mode);
            Bitmap bmImg = BitmapFactory.decodeResource(getResources(), infoimageresource);
            mImageView.setImageBitmap(bmImg);
 

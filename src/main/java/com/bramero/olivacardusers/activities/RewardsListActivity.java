@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.bramero.olivacardusers.R;
 import com.bramero.olivacardusers.model.BestOffer;
+import com.bramero.olivacardusers.utils.Constants;
 import com.bramero.olivacardusers.utils.DataService;
 import com.bramero.olivacardusers.utils.Fonts;
 import com.bramero.olivacardusers.utils.GetRewardDialog;
@@ -153,12 +154,11 @@ public class RewardsListActivity extends AppCompatActivity implements GetRewardD
         public void onBindViewHolder(CardViewHolder holder, int position) {
 
             final BestOffer boff = boffs.get(position);
-            // The same category lookup gives the icon with index 0 and the band colour resource
-            // with index 3.
-            int iconResource = Utils.getIconResourceFromCategory(boff.merchantCategory, 0, "normal");
+            // The same category lookup gives the round icon and the band colour resource.
+            int iconResource = Utils.getIconResourceFromCategory(boff.merchantCategory, Constants.TYPE_ROUND_IMAGE, "normal");
             holder.vLogo.setBackgroundResource(iconResource);
 
-            int mColor = getResources().getColor(Utils.getIconResourceFromCategory(boff.merchantCategory, 3, "normal"));
+            int mColor = getResources().getColor(Utils.getIconResourceFromCategory(boff.merchantCategory, Constants.TYPE_COLOR, "normal"));
 
             holder.vTitle.setText(boff.description);
             holder.vTitle.setTypeface(fonts.getQuickSandBold());

@@ -33,6 +33,7 @@ import com.bramero.olivacardusers.model.BestOffer;
 import com.bramero.olivacardusers.model.CustomTypefaceSpan;
 import com.bramero.olivacardusers.model.Merchant;
 import com.bramero.olivacardusers.model.UserInfo;
+import com.bramero.olivacardusers.utils.Constants;
 import com.bramero.olivacardusers.utils.DataService;
 import com.bramero.olivacardusers.utils.Dialogs;
 import com.bramero.olivacardusers.utils.Fonts;
@@ -439,7 +440,7 @@ public class ShowListMerchantsFragment extends Fragment {
                 // VISIBLE must be set again because a recycled holder may have been hidden by a
                 // "credeem" row.
                 personViewHolder.vCard.setVisibility(View.VISIBLE);
-                int infoimageresource =  Utils.getIconResourceFromCategory( merch.category, 0, merch.mode );
+                int infoimageresource =  Utils.getIconResourceFromCategory( merch.category, Constants.TYPE_ROUND_IMAGE, merch.mode );
                 personViewHolder.vTitleIcon.setImageBitmap( BitmapFactory.decodeResource( getResources(), infoimageresource ) );
             }
 

@@ -46,6 +46,7 @@ import com.bramero.olivacardusers.model.Address;
 import com.bramero.olivacardusers.model.CustomTypefaceSpan;
 import com.bramero.olivacardusers.model.Merchant;
 import com.bramero.olivacardusers.model.UserInfo;
+import com.bramero.olivacardusers.utils.Constants;
 import com.bramero.olivacardusers.utils.DataService;
 import com.bramero.olivacardusers.utils.Dialogs;
 import com.bramero.olivacardusers.utils.Fonts;
@@ -241,7 +242,7 @@ public class ShowMapFragment extends Fragment implements OnMapReadyCallback, Goo
         // is no null check on the merchant lookup here.
         if(lastMarkerSelected != null){
             Merchant lastMerch = merchMarkerMap.get(lastMarkerSelected);
-            int iconResource = Utils.getIconResourceFromCategory(lastMerch.category, 1, lastMerch.mode);
+            int iconResource = Utils.getIconResourceFromCategory(lastMerch.category, Constants.TYPE_MARKER, lastMerch.mode);
             lastMarkerSelected.setIcon(BitmapDescriptorFactory.fromResource(iconResource));
         }
         cleanMarkersDestroy();
@@ -385,7 +386,7 @@ public class ShowMapFragment extends Fragment implements OnMapReadyCallback, Goo
             Merchant lastMerch = merchMarkerMap.get(lastMarkerSelected);
             // The selected marker may no longer be in the map after markers were re-placed
             if (lastMerch != null) {
-                int iconResource = Utils.getIconResourceFromCategory(lastMerch.category, 1, lastMerch.mode);
+                int iconResource = Utils.getIconResourceFromCategory(lastMerch.category, Constants.TYPE_MARKER, lastMerch.mode);
                 lastMarkerSelected.setIcon(BitmapDescriptorFactory.fromResource(iconResource));
             }
 
@@ -422,7 +423,7 @@ public class ShowMapFragment extends Fragment implements OnMapReadyCallback, Goo
 
                 if ( lastMerch != null ){
                     try {
-                        int iconResource = Utils.getIconResourceFromCategory(lastMerch.category, 1, lastMerch.mode);
+                        int iconResource = Utils.getIconResourceFromCategory(lastMerch.category, Constants.TYPE_MARKER, lastMerch.mode);
                         lastMarkerSelected.setIcon(BitmapDescriptorFactory.fromResource(iconResource));
 
                     }
@@ -432,9 +433,9 @@ public class ShowMapFragment extends Fragment implements OnMapReadyCallback, Goo
                 }
             }
 
-            // Icon variant 2 marks the selected marker, 1 is the normal marker icon and 0 is the
-            // image shown in the info panel.
-            int iconResource = Utils.getIconResourceFromCategory(aMerchant.category, 2, aMerchant.mode);
+            // The selected marker icon marks the tapped marker; the round image is shown in the
+            // info panel.
+            int iconResource = Utils.getIconResourceFromCategory(aMerchant.category, Constants.TYPE_MARKER_SELECTED, aMerchant.mode);
             marker.setIcon(BitmapDescriptorFactory.fromResource(iconResource));
 
             lastMarkerSelected = marker;
@@ -450,7 +451,7 @@ public class ShowMapFragment extends Fragment implements OnMapReadyCallback, Goo
                 this.infoSubTitle.setText(""+ aMerchant.points);
             }
 
-            int infoimageresource = Utils.getIconResourceFromCategory(aMerchant.category, 0, aMerchant.mode);
+            int infoimageresource = Utils.getIconResourceFromCategory(aMerchant.category, Constants.TYPE_ROUND_IMAGE, aMerchant.mode);
             this.infoImage.setImageBitmap(BitmapFactory.decodeResource(getResources(), infoimageresource));
         }
 
@@ -482,7 +483,7 @@ public class ShowMapFragment extends Fragment implements OnMapReadyCallback, Goo
                 Double aLng = address.lng;
 
                 LatLng aLatLng = new LatLng(aLat, aLng);
-                int iconResource = Utils.getIconResourceFromCategory(merch.category, 1, merch.mode);
+                int iconResource = Utils.getIconResourceFromCategory(merch.category, Constants.TYPE_MARKER, merch.mode);
 
                 Marker marker = mMap.addMarker(new MarkerOptions().position(aLatLng).icon(BitmapDescriptorFactory.fromResource(iconResource)));
                 merchMarkerMap.put(marker, merch);

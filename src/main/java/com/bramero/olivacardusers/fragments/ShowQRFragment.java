@@ -34,6 +34,7 @@ import com.bramero.olivacardusers.model.BestOffer;
 import com.bramero.olivacardusers.model.CustomTypefaceSpan;
 import com.bramero.olivacardusers.model.Merchant;
 import com.bramero.olivacardusers.model.UserInfo;
+import com.bramero.olivacardusers.utils.Constants;
 import com.bramero.olivacardusers.utils.DataService;
 import com.bramero.olivacardusers.utils.Dialogs;
 import com.bramero.olivacardusers.utils.Fonts;
@@ -434,9 +435,9 @@ public class ShowQRFragment extends Fragment {
                     }
                 });
             } else {
-                int iconResource = Utils.getIconResourceFromCategory(boff.merchantCategory, 0, "normal");
+                int iconResource = Utils.getIconResourceFromCategory(boff.merchantCategory, Constants.TYPE_ROUND_IMAGE, "normal");
                 holder.vLogo.setBackgroundResource(iconResource);
-                int mColor = getResources().getColor(Utils.getIconResourceFromCategory(boff.merchantCategory, 3, "normal"));
+                int mColor = getResources().getColor(Utils.getIconResourceFromCategory(boff.merchantCategory, Constants.TYPE_COLOR, "normal"));
 
                 holder.vTitle.setText(boff.description);
                 holder.vTitle.setTypeface(fonts.getQuickSandBold());
