@@ -42,7 +42,7 @@ public class GetPasswordFragment extends Fragment {
     private UserInfo dataUserSocialTmp;
     private boolean processing;
     private ViewSwitcher passwordHintSwitcher;
-    private ViewSwitcher passwordwitcher;
+    private ViewSwitcher passwordSwitcher;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -77,7 +77,7 @@ public class GetPasswordFragment extends Fragment {
         });
 
         passwordHintSwitcher = (ViewSwitcher) inflatedView.findViewById(R.id.passwordhintSwitcher);
-        passwordwitcher = (ViewSwitcher) inflatedView.findViewById(R.id.passwordSwitcher);
+        passwordSwitcher = (ViewSwitcher) inflatedView.findViewById(R.id.passwordSwitcher);
 
         // Switch hint and field views when there is no existing password
         boolean existingPassword = this.getArguments().getBoolean("existingPassword", false);
@@ -85,7 +85,7 @@ public class GetPasswordFragment extends Fragment {
             // Both switchers advance together so the hint and the field always show the same
             // variant.
             passwordHintSwitcher.showNext();
-            passwordwitcher.showNext();
+            passwordSwitcher.showNext();
         }
 
         // Events

@@ -144,10 +144,9 @@ public class GetQRFragment extends Fragment {
     }
 
     /**
-     * Despite its name, this method matches back-facing cameras. It keeps the first one that opens,
-     * and returns null if none opens.
+     * Keeps the first back-facing camera that opens, and returns null if none opens.
      */
-    private Camera openFrontFacingCamera() {
+    private Camera openBackFacingCamera() {
         Camera cam = null;
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         int cameraCount = Camera.getNumberOfCameras();
@@ -166,7 +165,7 @@ public class GetQRFragment extends Fragment {
     }
 
     public void setupCamera() {
-        mCamera = openFrontFacingCamera();
+        mCamera = openBackFacingCamera();
 
         scanner = new ImageScanner();
         // A density of 3 scans every third row and column. This trades accuracy for speed on each

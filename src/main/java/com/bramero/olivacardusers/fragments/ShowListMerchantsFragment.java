@@ -322,7 +322,7 @@ public class ShowListMerchantsFragment extends Fragment {
             mListener = (OnListMerchantItemSelected) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement OnListMerchantItemSelected");
         }
     }
 
@@ -391,8 +391,8 @@ public class ShowListMerchantsFragment extends Fragment {
 
         private List<Merchant> merchantList;
 
-        public CardsAdapter(List<Merchant> contactList) {
-            this.merchantList = contactList;
+        public CardsAdapter(List<Merchant> merchantList) {
+            this.merchantList = merchantList;
         }
 
         @Override
@@ -405,10 +405,10 @@ public class ShowListMerchantsFragment extends Fragment {
         }
 
         @Override
-        public void onBindViewHolder(CardViewHolder personViewHolder, int i) {
+        public void onBindViewHolder(CardViewHolder holder, int i) {
             final Merchant merch = merchantList.get(i);
             final int position = i;
-            personViewHolder.vCard.setOnClickListener(new View.OnClickListener() {
+            holder.vCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // These views are looked up in the clicked card and kept in public fields, so
@@ -425,23 +425,23 @@ public class ShowListMerchantsFragment extends Fragment {
                     onButtonPressed(merch);
                 }
             });
-            personViewHolder.vTitle.setText(merch.name);
-            personViewHolder.vTitle.setTypeface(fonts.getQuickSandBold());
-            personViewHolder.vPoints.setTypeface(fonts.getPtSans());
+            holder.vTitle.setText(merch.name);
+            holder.vTitle.setTypeface(fonts.getQuickSandBold());
+            holder.vPoints.setTypeface(fonts.getPtSans());
             // Merchants in "normal" mode show their own points. Any other mode shows the user's
             // merchantPoints rounded down, e.g. 12.7 shows as 12.
-            if(merch.mode.equals("normal")) personViewHolder.vPoints.setText(""+merch.points);
-            else personViewHolder.vPoints.setText(""+(int)Math.floor(userInfo.merchantPoints));
+            if(merch.mode.equals("normal")) holder.vPoints.setText(""+merch.points);
+            else holder.vPoints.setText(""+(int)Math.floor(userInfo.merchantPoints));
             // "credeem" merchants are not shown in this list
             if(merch.mode.equals("credeem")) {
-                personViewHolder.vCard.setVisibility(View.GONE);
+                holder.vCard.setVisibility(View.GONE);
             }
             else{
                 // VISIBLE must be set again because a recycled holder may have been hidden by a
                 // "credeem" row.
-                personViewHolder.vCard.setVisibility(View.VISIBLE);
+                holder.vCard.setVisibility(View.VISIBLE);
                 int infoimageresource =  Utils.getIconResourceFromCategory( merch.category, Constants.TYPE_ROUND_IMAGE, merch.mode );
-                personViewHolder.vTitleIcon.setImageBitmap( BitmapFactory.decodeResource( getResources(), infoimageresource ) );
+                holder.vTitleIcon.setImageBitmap( BitmapFactory.decodeResource( getResources(), infoimageresource ) );
             }
 
         }

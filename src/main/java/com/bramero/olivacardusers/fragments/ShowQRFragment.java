@@ -321,7 +321,7 @@ public class ShowQRFragment extends Fragment {
             mListener = (OnBestOfferSelected) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement OnBestOfferSelected");
         }
     }
 

@@ -19,8 +19,8 @@ public class Tab2Fragmnet extends Fragment {
 
         // Only the intro text gets the bold QuickSand typeface; other views keep their layout
         // fonts.
-        TextView tab1txt = (TextView) inflatedView.findViewById(R.id.intro2);
-        tab1txt.setTypeface(Fonts.getInstance(getActivity()).getQuickSandBold());
+        TextView tab2txt = (TextView) inflatedView.findViewById(R.id.intro2);
+        tab2txt.setTypeface(Fonts.getInstance(getActivity()).getQuickSandBold());
 
         return inflatedView;
 

@@ -19,8 +19,8 @@ public class Tab3Fragmnet extends Fragment {
         View inflatedView = inflater.inflate(R.layout.fragment_tab_3, container, false);
         // Only the intro text gets the bold QuickSand typeface; other views keep their layout
         // fonts.
-        TextView tab1txt = (TextView) inflatedView.findViewById(R.id.intro3);
-        tab1txt.setTypeface(Fonts.getInstance(getActivity()).getQuickSandBold());
+        TextView tab3txt = (TextView) inflatedView.findViewById(R.id.intro3);
+        tab3txt.setTypeface(Fonts.getInstance(getActivity()).getQuickSandBold());
         return inflatedView;
 
     }

@@ -97,7 +97,7 @@ travel();
 			mListener = (OnGetRewardDialogListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnFragmentInteractionListener");
+					+ " must implement OnGetRewardDialogListener");
 		}
 	}
 
