@@ -307,7 +307,6 @@ public class CommListActivity extends AppCompatActivity {
 
             holder.vTitle.setText(comm.name);
             holder.vTitle.setTypeface(fonts.getQuickSandBold());
-            double points = comm.points;
 
             holder.vPoints.setTypeface(fonts.getPtSans());
             // Points are rounded down for display, so 12.9 shows as 12.

@@ -195,7 +195,6 @@ public class MainActivity extends AppCompatActivity implements ShowListMerchants
 
         // Populate the options in the slider
         mDrawerPane = (RelativeLayout) findViewById(R.id.drawerPane);
-        mDrawerPane = (RelativeLayout) findViewById(R.id.drawerPane);
         mDrawerList = (ListView) findViewById(R.id.navList);
 
         DrawerAdapter adapter = new DrawerAdapter(this, mNavItems);
@@ -376,9 +375,7 @@ public class MainActivity extends AppCompatActivity implements ShowListMerchants
     private String getPopupText(int filling) {
         // Builds e.g. "<still text> <strong><field></strong>. <br/><please text>. " so the missing
         // field appears in bold on its own sentence line.
-        String popuptext =  getString(R.string.incomplete_still)  + " <strong>" + getString(filling) + "</strong>. <br/>" +  getString(R.string.incomplete_please) + ". ";
-
-        return popuptext;
+        return getString(R.string.incomplete_still)  + " <strong>" + getString(filling) + "</strong>. <br/>" +  getString(R.string.incomplete_please) + ". ";
     }
 
     private void addDialogListeners() {

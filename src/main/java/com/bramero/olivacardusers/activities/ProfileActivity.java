@@ -530,7 +530,7 @@ public class ProfileActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError volleyError) {
 
                         // On failure userInfo is left unchanged and the screen stays in edit mode.
-                        Toast.makeText(getApplicationContext(), getString(R.string.error_updating).toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.error_updating), Toast.LENGTH_SHORT).show();
 
                     }
                 });

@@ -217,7 +217,7 @@ public class GetQRFragment extends Fragment {
         if (data != null && data.length() != 0 && !data.equals(lastStringScanned)) {
             lastStringScanned = data;
 
-            Boolean cardOK = Utils.checkCard(data);
+            boolean cardOK = Utils.checkCard(data);
             if (cardOK) {
                 Log.e("QR", "Código QR encontrado");
                 Toast.makeText(getActivity(), "Código QR encontrado", Toast.LENGTH_SHORT).show();

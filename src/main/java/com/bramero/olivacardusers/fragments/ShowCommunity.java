@@ -200,7 +200,7 @@ public class ShowCommunity extends Fragment {
                         // Sorted before being stored, so DataService holds the rewards in the same
                         // order as shown.
                         dataService.setRewards(rewards);
-                        recAdapter = new RewardsAdapter((MainActivity)getActivity(), rewards);
+                        recAdapter = new RewardsAdapter(getActivity(), rewards);
                         lv.setAdapter(recAdapter);
                         addListeners();
                         Utils.setListViewHeightBasedOnChildren(lv);
@@ -309,8 +309,8 @@ public class ShowCommunity extends Fragment {
         // shown with the localized "no community" name and description.
         if(max == 0){
             currentCommunity = Community.getEmptyCommunity();
-            currentCommunity.name = getString(R.string.nocomm).toString();
-            currentCommunity.description = getString(R.string.nocommdesc).toString();
+            currentCommunity.name = getString(R.string.nocomm);
+            currentCommunity.description = getString(R.string.nocommdesc);
         }
         // Stored in DataService so onCreateView can show this community straight away the next
         // time the fragment is created, before the network answers.
@@ -377,7 +377,7 @@ public class ShowCommunity extends Fragment {
                 dialog.dismiss();
                 dialogDismissed = true;
                 dataService.setCurrentMerchant(selectedMerchant);
-                Intent intent = new Intent((MainActivity)getActivity(), DetailActiviy.class);
+                Intent intent = new Intent(getActivity(), DetailActiviy.class);
                 startActivity(intent);
             }
         });
@@ -443,7 +443,7 @@ public class ShowCommunity extends Fragment {
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.action_list:
-                Intent intent = new Intent((MainActivity)getActivity(), CommListActivity.class);
+                Intent intent = new Intent(getActivity(), CommListActivity.class);
                 startActivity(intent);
                 handled = true;
                 break;

@@ -429,9 +429,9 @@ public class ShowListMerchantsFragment extends Fragment {
             holder.vTitle.setTypeface(fonts.getQuickSandBold());
             holder.vPoints.setTypeface(fonts.getPtSans());
             // Merchants in "normal" mode show their own points. Any other mode shows the user's
-            // merchantPoints rounded down, e.g. 12.7 shows as 12.
+            // merchantPoints.
             if(merch.mode.equals("normal")) holder.vPoints.setText(""+merch.points);
-            else holder.vPoints.setText(""+(int)Math.floor(userInfo.merchantPoints));
+            else holder.vPoints.setText(""+userInfo.merchantPoints);
             // "credeem" merchants are not shown in this list
             if(merch.mode.equals("credeem")) {
                 holder.vCard.setVisibility(View.GONE);

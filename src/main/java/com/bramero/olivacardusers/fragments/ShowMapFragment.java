@@ -479,10 +479,7 @@ public class ShowMapFragment extends Fragment implements OnMapReadyCallback, Goo
 
             List<Address> addresses = merch.getAddresses();
             for(Address address : addresses) {
-                Double aLat = address.lat;
-                Double aLng = address.lng;
-
-                LatLng aLatLng = new LatLng(aLat, aLng);
+                LatLng aLatLng = new LatLng(address.lat, address.lng);
                 int iconResource = Utils.getIconResourceFromCategory(merch.category, Constants.TYPE_MARKER, merch.mode);
 
                 Marker marker = mMap.addMarker(new MarkerOptions().position(aLatLng).icon(BitmapDescriptorFactory.fromResource(iconResource)));

@@ -66,7 +66,7 @@ public class GetRewardDialog extends DialogFragment {
 		travel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-travel();
+				travel();
 			}
 		});
 
