@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity implements ShowListMerchants
      * Static, so it is shared by every instance of this activity; onCreate overwrites it from the
      * intent each time.
      */
-    static int QR_FRAGMENT_POSITION = 0;
+    static int START_FRAGMENT_POSITION = 0;
     /**
      * One week in milliseconds: 7 × 24 × 60 × 60 × 1000 = 604800000.
      */
@@ -244,16 +244,16 @@ public class MainActivity extends AppCompatActivity implements ShowListMerchants
         if (getIntent() != null) {
             // Callers may pick the first screen with "fragmentNumber"; without it the QR screen
             // (0) is shown.
-            QR_FRAGMENT_POSITION = getIntent().getIntExtra("fragmentNumber", 0);
+            START_FRAGMENT_POSITION = getIntent().getIntExtra("fragmentNumber", 0);
             // Only used when the map screen is selected; it is then cleared.
             centerMerchant = getIntent().getStringExtra("centerMerchant");
         }
         else {
-            QR_FRAGMENT_POSITION = 0; // DO THIS IF NOTHING RECEIVED/
+            START_FRAGMENT_POSITION = 0; // DO THIS IF NOTHING RECEIVED/
             centerMerchant = null;
         }
 
-        selectItemFromDrawer(QR_FRAGMENT_POSITION);
+        selectItemFromDrawer(START_FRAGMENT_POSITION);
 
     }
 

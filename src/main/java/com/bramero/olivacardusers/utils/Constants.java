@@ -34,7 +34,7 @@ public class Constants {
 	
 	public static final String FRAGMENT_MAP="map";
 	public static final String FRAGMENT_LIST="list";
-	public static final String FRAGMET_QR="qr";
+	public static final String FRAGMENT_QR="qr";
 	
 	/**
 	 * Icon render types used as switch keys. The numbers only need to stay distinct from one
