@@ -292,6 +292,9 @@ public class ShowListMerchantsFragment extends Fragment {
         // blank_logo is null until the options menu has been created; in that case the request
         // still runs, just without the progress indicator.
         if(blank_logo!=null) blank_logo.setActionView(R.layout.actionbar_indeterminate_progress);
+        // Every refresh waits for both new responses before the spinner goes.
+        merchants_refresh_finished = false;
+        rewards_refresh_finished = false;
         Request GetSubscribedMerchantsRequest = NetworkRequests.getSubscribedMerchants(
                 userInfo.client_id,
                 userInfo.access_token,
@@ -347,9 +350,6 @@ public class ShowListMerchantsFragment extends Fragment {
         boolean result = true;
         switch (item.getItemId()) {
             case R.id.action_refresh:
-                // Reset as in onActivityCreated, so the spinner waits for both new responses.
-                merchants_refresh_finished = false;
-                rewards_refresh_finished = false;
                 refreshMerchantsAndRewards();
                 break;
             default:
