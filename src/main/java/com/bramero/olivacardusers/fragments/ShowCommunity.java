@@ -233,17 +233,22 @@ public class ShowCommunity extends Fragment {
      */
     public void sortRewards() {
         // Ascending by required points, parsed from the String field. For example, "50", "200",
-        // "100" becomes 50, 100, 200. A reward without a points value counts as 0, as in the
-        // adapter.
+        // "100" becomes 50, 100, 200.
         Collections.sort(rewards, new Comparator<Reward>() {
 
             @Override
             public int compare(Reward lhs, Reward rhs) {
-                return Integer.valueOf(lhs.communityPoints == null ? "0" : lhs.communityPoints)
-                        .compareTo(Integer.valueOf(rhs.communityPoints == null ? "0" : rhs.communityPoints));
+                return Integer.compare(requiredPoints(lhs), requiredPoints(rhs));
             }
         });
 
+    }
+
+    /**
+     * The points a reward needs, as sorted and shown; a reward without a points value needs none.
+     */
+    private static int requiredPoints(Reward reward) {
+        return reward.communityPoints == null ? 0 : Integer.parseInt(reward.communityPoints);
     }
 
     /**
@@ -472,11 +477,8 @@ public class ShowCommunity extends Fragment {
             // Eligibility is judged from currentCommunity, not the points field, so it follows the
             // latest community chosen.
             double community_points = currentCommunity.points;
-            int current_present_points = 0;
             // A reward without a points value counts as 0, and is therefore always selectable.
-            if((rewards.get(position)).communityPoints != null) {
-                current_present_points = Integer.valueOf(rewards.get(position).communityPoints);
-            }
+            int current_present_points = requiredPoints(rewards.get(position));
             // A reward is reachable when the community points are at least the required points.
             // For example, 120 points unlock rewards costing 100 or 120 but not 150. The result is
             // stored on the reward as well as shown by the check mark.
